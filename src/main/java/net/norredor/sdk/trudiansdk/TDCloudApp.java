@@ -181,6 +181,7 @@ public class TDCloudApp {
                 }
                 return feedback;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
